@@ -51,9 +51,10 @@ public class StartActivityTest {
 	public void firstLaunchUnzipsBothArchivesKeepingExistingFilesThenStartsTheGame() throws Exception {
 		String dataRoot = "/data/data/" + RuntimeEnvironment.getApplication().getPackageName() + "/";
 		String obbRoot = Environment.getExternalStorageDirectory() + "/";
-		try (Stream<Path> old = Files.walk(new File(dataRoot).toPath())) {
-			old.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
-		} catch (java.nio.file.NoSuchFileException e) {
+		if (new File(dataRoot).exists()) {
+			try (Stream<Path> old = Files.walk(new File(dataRoot).toPath())) {
+				old.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+			}
 		}
 		File kept = new File(obbRoot + "obb/sub/placeholder.txt");
 		kept.getParentFile().mkdirs();
