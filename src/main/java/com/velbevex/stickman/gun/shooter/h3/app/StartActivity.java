@@ -36,18 +36,19 @@ public class StartActivity extends Activity {
 	private String assetsData = "data.cfbe";
 	private String assetsObb = "obb.cfbe";
 	private ProgressDialog progressDialog;
+	private boolean failed = false;
 
 	/**
 	 * This Handler is built on the UI thread, so the flag write and startWelcome run there after
-	 * the worker thread's message. The flag is set only after ccplaydata returns, so an
-	 * interrupted first run extracts again next launch.
+	 * the worker thread's message. The flag is set only after ccplaydata returns without an
+	 * error, so a failed or interrupted first run extracts again next launch.
 	 */
 	Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			SharedPreferences data = getSharedPreferences(fileName, 0);
 			Editor editor = data.edit();
-			editor.putBoolean(key, true);
+			editor.putBoolean(key, !failed);
 			editor.commit();
 			startWelcome();
 		}
@@ -167,7 +168,9 @@ public class StartActivity extends Activity {
 							if (!newFile.exists()) {
 								newFile.mkdirs();
 							}
-							bos = new BufferedOutputStream(new FileOutputStream(zipFile), BUFFER_SIZE);
+							// written under another name first, so a cut-off file is not taken as extracted
+							File part = new File(zipFile.getPath() + ".part");
+							bos = new BufferedOutputStream(new FileOutputStream(part), BUFFER_SIZE);
 							int cnt = 0;
 							// read returns -1 at the end of the current entry, not the whole
 							// archive. getNextEntry then moves on.
@@ -176,14 +179,23 @@ public class StartActivity extends Activity {
 							}
 							bos.flush();
 							bos.close();
+							if (!part.renameTo(zipFile)) {
+								throw new IOException("cannot rename " + part);
+							}
 						}
 					}
 				}
-				zipInputStream.close();
 			} catch (Exception ex) {
+				failed = true;
 				ex.printStackTrace();
+			} finally {
+				zipInputStream.close();
+				if (bos != null) {
+					bos.close();
+				}
 			}
 		} catch (Exception e) {
+			failed = true;
 			e.printStackTrace();
 		}
 	}

@@ -37,6 +37,15 @@ public class StartActivityTest {
 		return RuntimeEnvironment.getApplication().getSharedPreferences("ccdata", 0);
 	}
 
+	private Intent awaitNextActivity(StartActivity activity) throws InterruptedException {
+		Intent next = null;
+		for (int i = 0; i < 1000 && (next = shadowOf(activity).getNextStartedActivity()) == null; i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		return next;
+	}
+
 	@Test
 	public void laterLaunchStartsTheGameAtOnce() {
 		prefs().edit().putBoolean("state", true).commit();
@@ -69,11 +78,7 @@ public class StartActivityTest {
 				shadowOf(dialog).getMessage().toString());
 		assertFalse(shadowOf(dialog).isCancelable());
 
-		Intent next = null;
-		for (int i = 0; i < 1000 && (next = shadowOf(activity).getNextStartedActivity()) == null; i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		Intent next = awaitNextActivity(activity);
 		assertEquals(UnityPlayerNativeActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(activity.isFinishing());
 		assertTrue(prefs().getBoolean("state", false));
@@ -93,6 +98,17 @@ public class StartActivityTest {
 
 		controller.destroy();
 		assertFalse(dialog.isShowing());
+	}
+
+	@Test
+	public void firstLaunchThatFailsPartwayIsNotMarkedDone() throws Exception {
+		File inTheWay = new File(Environment.getExternalStorageDirectory(), "obb/sub");
+		inTheWay.getParentFile().mkdirs();
+		assertTrue(inTheWay.createNewFile());
+		StartActivity activity = Robolectric.buildActivity(StartActivity.class).setup().get();
+		assertEquals(UnityPlayerNativeActivity.class.getName(),
+				awaitNextActivity(activity).getComponent().getClassName());
+		assertFalse(prefs().getBoolean("state", false));
 	}
 
 	@Test
