@@ -46,7 +46,7 @@ public class StartActivity extends Activity {
 	Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			SharedPreferences data = getSharedPreferences(fileName, 0);
+			SharedPreferences data = getSharedPreferences(fileName, MODE_PRIVATE);
 			Editor editor = data.edit();
 			editor.putBoolean(key, !failed);
 			editor.commit();
@@ -76,7 +76,7 @@ public class StartActivity extends Activity {
 			e.printStackTrace();
 		}
 
-		SharedPreferences data = getSharedPreferences(fileName, 0);
+		SharedPreferences data = getSharedPreferences(fileName, MODE_PRIVATE);
 		once = data.getBoolean(key, false);
 		if (once == true) {
 			startWelcome();

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Environment;
@@ -34,7 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class StartActivityTest {
 	private SharedPreferences prefs() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("ccdata", 0);
+		return RuntimeEnvironment.getApplication().getSharedPreferences("ccdata", Context.MODE_PRIVATE);
 	}
 
 	private Intent awaitNextActivity(StartActivity activity) throws InterruptedException {
