@@ -78,7 +78,7 @@ public class StartActivity extends Activity {
 
 		SharedPreferences data = getSharedPreferences(fileName, MODE_PRIVATE);
 		once = data.getBoolean(key, false);
-		if (once == true) {
+		if (once) {
 			startWelcome();
 		} else {
 			progressDialog = new ProgressDialog(this);
