@@ -164,9 +164,9 @@ public class StartActivity extends Activity {
 						} else {
 							// extract files to the custom path
 							byte buffer[] = new byte[BUFFER_SIZE];
-							File newFile = new File(zipFile.getParent());
-							if (!newFile.exists()) {
-								newFile.mkdirs();
+							File parentDir = new File(zipFile.getParent());
+							if (!parentDir.exists()) {
+								parentDir.mkdirs();
 							}
 							// written under another name first, so a cut-off file is not taken as extracted
 							File part = new File(zipFile.getPath() + ".part");
