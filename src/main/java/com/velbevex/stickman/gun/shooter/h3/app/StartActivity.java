@@ -110,10 +110,10 @@ public class StartActivity extends Activity {
 	public String getPath(String path) {
 		// Each token is replaced wherever it occurs, not just as a prefix. Only the three tokens
 		// in the fields are recognised.
-		String conroot = path.replace(da, "/data/data");
-		conroot = conroot.replace(sd, Environment.getExternalStorageDirectory().toString());
-		conroot = conroot.replace(pack, getPackageName());
-		return conroot;
+		String converted = path.replace(da, "/data/data");
+		converted = converted.replace(sd, Environment.getExternalStorageDirectory().toString());
+		converted = converted.replace(pack, getPackageName());
+		return converted;
 	}
 
 	/**
@@ -137,9 +137,9 @@ public class StartActivity extends Activity {
 	private void copyfile(String filePath, String assetsPath) {
 		AssetManager assetManager = this.getAssets();
 
-		String conrootPath = this.getPath(filePath);
+		String convertedPath = this.getPath(filePath);
 		BufferedOutputStream bos = null;
-		File customPath = new File(conrootPath);
+		File customPath = new File(convertedPath);
 
 		if (!customPath.exists()) {
 			customPath.mkdirs();
@@ -153,9 +153,9 @@ public class StartActivity extends Activity {
 			try {
 				while (null != (zipEntry = zipInputStream.getNextEntry())) {
 					String zipEntryName = zipEntry.getName();
-					// conrootPath must end with a separator, or the entry name fuses with the last
+					// convertedPath must end with a separator, or the entry name fuses with the last
 					// directory name.
-					File zipFile = new File(conrootPath + zipEntryName);
+					File zipFile = new File(convertedPath + zipEntryName);
 					// existing files are left untouched
 					if (!zipFile.exists()) {
 						if (zipEntry.isDirectory()) {
